@@ -1,0 +1,16 @@
+import java.util.TimerTask;
+
+/**
+ * A timer task that hands each tick to MenuScreen.refresh for its menu.
+ */
+final class MenuRefreshTask extends TimerTask {
+  private final MenuScreen menu;
+  
+  MenuRefreshTask(MenuScreen menu1){
+    this.menu = menu1;
+  }
+  
+  public final void run() {
+	MenuScreen.refresh(menu);
+  }
+}
