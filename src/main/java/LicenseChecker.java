@@ -10,8 +10,8 @@ final class LicenseChecker implements Runnable {
   }
   
   public final void run() {
-	J2MEWebCam.activationInfo = LicenseManager.loadActivationInfo(canvas.getServerMessage(), 1);
+	J2MEWebCam.activationInfo = LicenseManager.loadActivationInfo(WebCamCanvas.getServerMessage(canvas), 1);
 	if(J2MEWebCam.activationInfo!=null)
-      canvas.getTimer().schedule(new RefreshTask(canvas), canvas.getTimeout());
+      WebCamCanvas.getTimer(canvas).schedule(new RefreshTask(canvas), WebCamCanvas.getTimeout(canvas));
   }
 }

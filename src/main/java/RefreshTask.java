@@ -11,9 +11,9 @@ final class RefreshTask extends TimerTask {
   }
 
   public final void run() {
-	canvas.setReady(true);
-	canvas.scrollIntro();
+	WebCamCanvas.setReady(canvas, true);
+	WebCamCanvas.scrollIntro(canvas);
 	// A new task is created for each run because a TimerTask cannot be scheduled twice.
-	canvas.getTimer().schedule(new RefreshTask(canvas), canvas.getTimeout());
+	WebCamCanvas.getTimer(canvas).schedule(new RefreshTask(canvas), WebCamCanvas.getTimeout(canvas));
   }
 }

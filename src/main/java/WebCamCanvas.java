@@ -236,7 +236,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
         int imgCount = 0; 
                
         // thread for drawing the images
-        ImageDrawer drawer = null;
+        FrameDrawer drawer = null;
         
         // report numbers
         long receivedBytes = 0;
@@ -450,7 +450,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                             int i_w = (w - imgWidth)/2;
                             int i_h = (h - imgHeight)/2;
 
-                            drawer = new ImageDrawer(this, i_w, i_h, toRead);
+                            drawer = new FrameDrawer(this, i_w, i_h, toRead);
                             drawer.start();
                             
                             // show the image transaction status
