@@ -115,7 +115,8 @@ public final class WebCamCanvas extends Canvas implements Runnable {
         buffer = Image.createImage(width, height);
         bufferGraphics = buffer.getGraphics();
 
-        // font is still null here. The font used for text is set later in drawStatus.
+        // Must come before lineHeight and blockWidth, which are both taken from it.
+        font = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         bufferGraphics.setFont(font);
         
         try {
@@ -124,8 +125,6 @@ public final class WebCamCanvas extends Canvas implements Runnable {
         } catch (Exception e) { }
         // If the image failed to load, welcomeImage stays null because the exception is swallowed.
         bufferGraphics.drawImage(welcomeImage, width/2, height/2, Graphics.VCENTER | Graphics.HCENTER);
-        // Must come before lineHeight and blockWidth, which are both taken from it.
-        font = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
         // Number of 7-pixel progress squares that fit left of the logo. For example, width 176 and
         // logo width 36 give (176-36-2)/7 = 19.
