@@ -132,7 +132,7 @@ public class J2MEWebCam extends MIDlet
             if(activationInfo!=null){
             	ImageItem adlinkImageItem = new ImageItem(null, activationInfo.getAdImage(), ImageItem.LAYOUT_CENTER, null, ImageItem.HYPERLINK);
                 adlinkImageItem.setItemCommandListener(this);
-                adlinkImageItem.setDefaultCommand(linkCommand);
+                adlinkImageItem.setDefaultCommand(adlinkCommand);
                 activationForm.append(adlinkImageItem);
             }
             // Eight digits matches the length check done when Activate is pressed.
@@ -162,7 +162,7 @@ public class J2MEWebCam extends MIDlet
 			}catch(Exception ex){}
 			destroyApp(true);
 			notifyDestroyed();
-		}else if(c == linkCommand){
+		}else if(c == adlinkCommand){
 			try{
 		        LicenseManager.onAdLinkOpened();
 				MIDlet tmpMIDlet = this;
