@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /*
- * STAND-IN for the activation info of the licensing service: blank (black) placeholder images for the
- * banner and the ad, and the store address for both links.
+ * STAND-IN for the activation info of the licensing service: blank (black) placeholder images
+ * for the banner and the ad, and the store address for both links.
  */
 public final class ActivationInfo {
 

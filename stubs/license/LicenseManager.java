@@ -4,7 +4,7 @@
  */
 public final class LicenseManager {
 
-	public static final String STORE_URL = "http://www.vendor-store.example/";
+	private static final String STORE_URL = "http://www.vendor-store.example/";
 
 	// Answers the product ID, as for a phone that is not activated; never "OK" or "TRIAL".
 	public static String getLicenseStatus(boolean online){

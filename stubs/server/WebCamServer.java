@@ -126,10 +126,8 @@ public class WebCamServer {
             byte[] data = Files.readAllBytes(file.toPath());
             BufferedImage image = ImageIO.read(file);
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            byte[] name = Arrays.copyOf((time + " " + file.getName()).getBytes(StandardCharsets.UTF_8), 28);
-            for (int i = 0; i < name.length; i++)
-                if (name[i] == 0)
-                    name[i] = ' ';
+            String padded = String.format("%-28s", time + " " + file.getName());
+            byte[] name = Arrays.copyOf(padded.getBytes(StandardCharsets.UTF_8), 28);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(1);
