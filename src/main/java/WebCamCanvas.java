@@ -212,8 +212,8 @@ public final class WebCamCanvas extends Canvas implements Runnable {
     /**
      * Connection thread. It tries a direct socket first and falls back to the HTTP tunnel. Then it
      * requests frames until an error occurs or the user stops it, closes the streams, waits 3 s
-     * and reconnects. Once step is 1, reconnects reuse the same mode and never retry the other
-     * transport.
+     * and reconnects. Once step is 1, an HTTP-tunnel round reconnects through the same tunnel,
+     * while a direct round opens the socket again and falls back to the tunnel as the first did.
      */
     public final void run() {
         // 0: http tunnel, 1: direct socket
@@ -242,8 +242,8 @@ public final class WebCamCanvas extends Canvas implements Runnable {
         long totalImages = 0;
         
         while (!stopped) {
-             // try direct mode at the first time
-            if (step == 0) {
+             // try direct mode at the first time, and again after each direct round
+            if (step == 0 || mode == 1) {
                 try {
                     socket = (SocketConnection)Connector.open("socket://" + host + ":" + port);
                     iStream = new DataInputStream(socket.openInputStream());
@@ -514,12 +514,12 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                     totalBytes = receivedBytes;
 
                     // Rates are measured since this connection round began. Bytes per millisecond
-                    // is roughly kB/s. If no time has passed yet, the division by zero throws
-                    // ArithmeticException, which the outer catch handles.
+                    // is roughly kB/s. If no time has passed yet, the rates are left as they are.
                     long deltaMilliSeconds = System.currentTimeMillis() - startTime;
-
+                    if (deltaMilliSeconds > 0) {
                         kbPerSec = (int)(totalBytes/(deltaMilliSeconds));
                         framesPerSec = (int)(totalImages*1000/deltaMilliSeconds);
+                    }
                 }
                 
             } catch (Exception e) {
@@ -568,7 +568,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
     // stop capture
     private void stopCapture() {
         // Sends the int 2 on the admin socket, then closes that socket. Errors are only logged,
-        // and idle stays true even if the send fails.
+        // and idle stays true even if the send fails; the socket is closed then too.
         try {
             if (idle == false) {
                 idle = true;
@@ -580,6 +580,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             J2MEWebCam.appendLog("In stopCapture: " + e.toString());
+            closeAdminSocket();
         }
     }
     
@@ -669,6 +670,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                     J2MEWebCam.appendLog("In onClick: response = " + response);
                     
                     if (response != 1) {
+                        closeAdminSocket();
                         showMessage("Capture already started! Ignore.");
                         repaint();
                     }
@@ -680,6 +682,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                 }
             } catch (Exception ex) {
                 J2MEWebCam.appendLog("In startCapture: " + ex.toString());
+                closeAdminSocket();
             }
         
         }else if (key == -7 || keyname.equals("Right Selection") || keyname.equals("SOFT2")|| key == '6') {

@@ -118,6 +118,18 @@ public class WebCamViewTest {
     }
 
     @Test
+    public void directSocketConnectsAgainAfterItDrops() throws Exception {
+        int port = freePort();
+        try (ServerSocket dropping = new ServerSocket(port)) {
+            dropping.setSoTimeout(15000);
+            WebCamCanvas view = start(httpPort, adminPort, port);
+            dropping.accept().close();
+            dropping.accept().close(); // the next round opens the socket again
+            view.keyPressed(Phone.END);
+        }
+    }
+
+    @Test
     public void httpTunnelWhenTheSocketPortIsClosed() throws Exception {
         admin(0);
         int mark = Phone.log().length();
