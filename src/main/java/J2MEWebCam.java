@@ -74,7 +74,7 @@ public class J2MEWebCam extends MIDlet
 			selectCommand = new Command("Select", Command.SCREEN, 1);
 			optionsList = new List("OPTIONS", Choice.IMPLICIT);
 			optionsList.append("Start", image);
-			optionsList.append("Setting", image);
+			optionsList.append("Setting", settingImage);
 			optionsList.append("About", aboutImage);
 			optionsList.setSelectCommand(selectCommand);
 			optionsList.setCommandListener(this);
@@ -208,13 +208,20 @@ public class J2MEWebCam extends MIDlet
 		}else if(c == setCommand){
 			// The new values take effect only for canvases created after this. A canvas that
 			// already exists keeps the values it was given.
-			hostName = hostNameField.getString();
-            httpPort = Integer.parseInt(httpPortField.getString());
-            adminPort = Integer.parseInt(adminPortField.getString());
-            socketPort = Integer.parseInt(socketPortField.getString());
-            updateDelay = Long.parseLong(updateDelayField.getString());
-            saveSettings();
-			display.setCurrent(optionsList);
+			try{
+				hostName = hostNameField.getString();
+				httpPort = Integer.parseInt(httpPortField.getString());
+				adminPort = Integer.parseInt(adminPortField.getString());
+				socketPort = Integer.parseInt(socketPortField.getString());
+				updateDelay = Long.parseLong(updateDelayField.getString());
+				saveSettings();
+				display.setCurrent(optionsList);
+			}catch(NumberFormatException ex){
+				// A cleared number field is not saved; the form stays until every field holds a number.
+				Alert alertBox = new Alert("Setting", "Ports and UpdateDelay should be numbers", null, AlertType.ERROR);
+				alertBox.setTimeout(3000);
+				display.setCurrent(alertBox);
+			}
 		}else if(c==exitCommand){
 		    destroyApp(false);
 			notifyDestroyed();

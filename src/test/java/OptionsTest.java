@@ -38,6 +38,11 @@ public class OptionsTest {
         form = settings();
         assertEquals("[127.0.0.1, 8081, 8082, 8083, 250]", java.util.Arrays.toString(fields(form)));
         set(form, "cam.home.example", "1", "2", "3", "9999");
+        form = settings();
+        assertEquals("[cam.home.example, 1, 2, 3, 9999]", java.util.Arrays.toString(fields(form)));
+        ((TextField) form.get(2)).setString(""); // a cleared port is not a number
+        Phone.command("Set");
+        Phone.shown("Setting");
         assertEquals("[cam.home.example, 1, 2, 3, 9999]", java.util.Arrays.toString(fields(settings())));
     }
 
