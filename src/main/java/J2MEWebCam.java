@@ -66,14 +66,14 @@ public class J2MEWebCam extends MIDlet
 		midlet = this;
 		try{
 			// Read the menu icon images
-			Image image = Image.createImage("/icons/command.png");
+			Image startImage = Image.createImage("/icons/command.png");
 			Image settingImage = Image.createImage("/icons/setting.png");
 			Image aboutImage = Image.createImage("/icons/about.png");
 			
 			// Set options menu
 			selectCommand = new Command("Select", Command.SCREEN, 1);
 			optionsList = new List("OPTIONS", Choice.IMPLICIT);
-			optionsList.append("Start", image);
+			optionsList.append("Start", startImage);
 			optionsList.append("Setting", settingImage);
 			optionsList.append("About", aboutImage);
 			optionsList.setSelectCommand(selectCommand);
@@ -157,16 +157,14 @@ public class J2MEWebCam extends MIDlet
 	public void commandAction(Command c, Item item){
 		if(c == linkCommand){
 			try{
-				MIDlet tmpMIDlet = this;
-				tmpMIDlet.platformRequest("http://www.author-site.example");
+				platformRequest("http://www.author-site.example");
 			}catch(Exception ex){}
 			destroyApp(true);
 			notifyDestroyed();
 		}else if(c == adlinkCommand){
 			try{
 		        LicenseManager.onAdLinkOpened();
-				MIDlet tmpMIDlet = this;
-				tmpMIDlet.platformRequest(activationInfo.adUrl);
+				platformRequest(activationInfo.adUrl);
 			}catch(Exception ex){}
 			destroyApp(true);
 			notifyDestroyed();

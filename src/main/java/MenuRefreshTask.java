@@ -6,8 +6,8 @@ import java.util.TimerTask;
 final class MenuRefreshTask extends TimerTask {
   private final MenuScreen menu;
   
-  MenuRefreshTask(MenuScreen menu1){
-    this.menu = menu1;
+  MenuRefreshTask(MenuScreen menu){
+    this.menu = menu;
   }
   
   public final void run() {
