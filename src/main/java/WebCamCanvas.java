@@ -82,7 +82,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
     private DataInputStream iStream = null;
     private DataOutputStream oStream = null;
 
-    // statics
+    // picture name shown on the status line
     private String lastStatus = "";
 
     private Displayable previousScreen;
@@ -108,7 +108,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
         this.httpPort = httpPort;
         this.adminPort = adminPort;
         this.port = port;
-        this.delayMillis = delay;
+        delayMillis = delay;
         this.width = width;
         this.height = height;
         
@@ -204,7 +204,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
         }
     }
     
-    // these are statics for calculating the transfer rates
+    // counters for calculating the transfer rates
     private int kbPerSec = 0; 
     private int framesPerSec = 0;
     private long totalBytes = 0;
@@ -224,7 +224,6 @@ public final class WebCamCanvas extends Canvas implements Runnable {
         // socket connection might fail, skip to http in case of failure
         int step = 0; // keep track of socket and http connection setup
         
-        String command;
         int responseCode;
         
         // sequence number of the last frame
@@ -266,8 +265,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                         // The HTTP tunnel counts as usable only if the hello reply is the int
                         // 5776. Any other reply, or any I/O error, shows an alert and ends the
                         // thread for good.
-                        command = "va-hello";
-                        iStream = ht.request(command, null);
+                        iStream = ht.request("va-hello", null);
                         responseCode = iStream.readInt();
                         
                         // check response has the hello message
@@ -334,17 +332,17 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                             //
                             try {
                                 // construct response object
-                                StringBuffer initParams = new StringBuffer();
+                                StringBuffer requestParams = new StringBuffer();
         
-                                initParams.append("c=1");
+                                requestParams.append("c=1");
                                 
                                 // HTTP mode sends the same request as query parameters. Each
                                 // request opens a new tunnel connection, which is closed after the
                                 // reply has been handled.
-                                initParams.append("&s=" + (sn + requestInterval));
+                                requestParams.append("&s=" + (sn + requestInterval));
                                 
                                 // perform http request
-                                iStream = ht.request("va-request", initParams.toString());
+                                iStream = ht.request("va-request", requestParams.toString());
                             
                             }
                             catch (IOException ex) {
@@ -416,18 +414,17 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                             if (datasize < 0 || datasize > Runtime.getRuntime().totalMemory()) {
                                 throw new IOException("Error: invalid frame size received: " + datasize);
                             }
-                            int iSize = datasize;
                             
                             // read frame
-                            byte[] toRead = new byte[datasize];
+                            byte[] frameData = new byte[datasize];
                             for (int i = 0; i < datasize; i++) {
-                                toRead[i] = iStream.readByte();
+                                frameData[i] = iStream.readByte();
                             }
                             
                             // check if thread is still drawing, wait for it to finish
                             if (drawer != null) {
                                 try {
-                                    // Only one ImageDrawer may run at a time, so the new frame
+                                    // Only one FrameDrawer may run at a time, so the new frame
                                     // waits for the previous one to finish drawing.
                                     drawer.join();
                                 } catch (InterruptedException ie) {
@@ -439,17 +436,15 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                             totalImages+=1;
                             // Counts 16 bytes for the four header ints plus the data. The 28-byte
                             // name and the 4-byte command are not counted.
-                            receivedBytes+=(16 + iSize);
+                            receivedBytes+=(16 + datasize);
 
                             // draw a snapshot
-                            int w = width;
-                            int h = height;
                             // Centres the frame on the screen. It becomes negative if the frame is
                             // larger than the screen.
-                            int i_w = (w - imgWidth)/2;
-                            int i_h = (h - imgHeight)/2;
+                            int frameX = (width - imgWidth)/2;
+                            int frameY = (height - imgHeight)/2;
 
-                            drawer = new FrameDrawer(this, i_w, i_h, toRead);
+                            drawer = new FrameDrawer(this, frameX, frameY, frameData);
                             drawer.start();
                             
                             // show the image transaction status
@@ -461,11 +456,9 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                             if (j == 0) {
                                 drawStatusBar(colorLightYellow);
                             }
-                            int h1 = height;
-                            int h2 = lineHeight;
                             // Centres a 6-pixel square in the bottom bar. For example, height 208
                             // and lineHeight 14 give y = 208 - 14 + 7 - 3 = 198.
-                            int y = h1 - h2 + h2/2 - 3;
+                            int y = height - lineHeight + lineHeight/2 - 3;
                             int x = 2+j*7;
                             synchronized (buffer) {
                                 bufferGraphics.setColor(colorLightBlue);
@@ -549,7 +542,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                 socket = null;
             }
             
-            // reset statics
+            // reset the counters
             receivedBytes = 0;
             kbPerSec = 0; 
             totalImages = 0;
@@ -560,7 +553,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
             try {
                 Thread.currentThread().sleep(3000);
             } catch (Exception ex) {
-            };
+            }
         }
 
     }
@@ -620,7 +613,7 @@ public final class WebCamCanvas extends Canvas implements Runnable {
     // send start only capture and keep client speed info
     protected final void keyPressed(int key)
     {
-        boolean keyPressed = false;
+        boolean adminOpened = false;
         
         String keyname = this.getKeyName(key);
         
@@ -647,9 +640,9 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                 // send msg to server to start it
                 
                 if (idle == false) return;
-                keyPressed = openAdminSocket();
+                adminOpened = openAdminSocket();
                 
-                if (keyPressed == false) {
+                if (adminOpened == false) {
                     Alert a = new Alert("Error:", "Your phone don't support socket connection, can't remote start capture. Please use web browser to start capture! http://YourIpAddress:81/", null, AlertType.ERROR);
                     a.setTimeout(5000);
                     J2MEWebCam.display.setCurrent(a);
@@ -659,10 +652,9 @@ public final class WebCamCanvas extends Canvas implements Runnable {
                     // running.
                     adminOutput.writeInt(0);
                     // send the client name
-                    String webcamUser = "WEBCAM";
-                    byte[] clientPathBytes = webcamUser.getBytes();
-                    adminOutput.writeInt(clientPathBytes.length);
-                    adminOutput.write(clientPathBytes);
+                    byte[] clientNameBytes = "WEBCAM".getBytes();
+                    adminOutput.writeInt(clientNameBytes.length);
+                    adminOutput.write(clientNameBytes);
     
                     adminOutput.flush();
                     
@@ -741,13 +733,12 @@ public final class WebCamCanvas extends Canvas implements Runnable {
      */
     static void scrollIntro(WebCamCanvas canvas) {
         // intro animation
-        WebCamCanvas C = canvas;
         boolean isFirstImage = true;
 
-        if (J2MEWebCam.activationInfo != null && C.ready == true)
+        if (J2MEWebCam.activationInfo != null && canvas.ready == true)
             for (int i = -J2MEWebCam.activationInfo.getImage().getHeight(); i < 0; i++) {
-                C.scrollY = i;
-                C.repaint();
+                canvas.scrollY = i;
+                canvas.repaint();
                 try {
                     if (isFirstImage)
                         Thread.currentThread().sleep(5000);
